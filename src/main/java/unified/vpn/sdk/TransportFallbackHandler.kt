@@ -12,7 +12,7 @@ class TransportFallbackHandler : ReconnectExceptionHandler {
 
     constructor(parcel: Parcel) : super(parcel) {
         startHelper = DepsLocator.instance()
-            .provide(SwitcherParametersReader::class.java) as SwitcherParametersReader
+            .provide(SwitcherParametersReader::class.java)
     }
 
     override fun canHandleException(
